@@ -1,0 +1,5 @@
+package com.nordano.smileypops;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
