@@ -6,6 +6,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.nordano.smileypops.lib.Settings;
 import com.nordano.smileypops.lib.SmileyPopsActivity;
 import com.nordano.utils.StatUtils;
 import com.google.ads.Ad;

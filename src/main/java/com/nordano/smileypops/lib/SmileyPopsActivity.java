@@ -1323,6 +1323,7 @@ public class SmileyPopsActivity extends Activity implements OnScoreSubmitObserve
 		try {
 			gameView.getGameThread().getBubbleFactory().setSoundManager(
 					SoundManager.getInstance());
+			gameView.getGameThread().getMainMenu().init();
 		} catch (Exception e) {
 		}
 	}
