@@ -3,6 +3,7 @@ package com.nordano.smileypops;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PixelFormat;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -11,12 +12,17 @@ import android.view.ViewGroup;
 
 import com.nordano.smileypops.lib.BubbleSmileysSurfaceView;
 import com.nordano.smileypops.lib.BubbleSmileysThread;
+import com.nordano.smileypops.lib.Settings;
+import com.nordano.smileypops.lib.logic.Bubble;
 import com.nordano.smileypops.lib.logic.BubbleFactory;
+import com.nordano.utils.SoundManager;
+import com.nordano.utils.StatUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -33,7 +39,16 @@ public class GameDriver {
 		this.controller = controller;
 	}
 
+	/** A first start: the statics that a new process would hold are set back first. */
 	public static GameDriver launch() {
+		Settings.numberOfUnitsLeftSkilledMode = 1500;
+		Settings.numberOfUnitsLeftTimeAttackMode = 1500;
+		Settings.AFTER_SUBMISSION = false;
+		return relaunch();
+	}
+
+	/** A start that keeps the statics, as a new activity in the same process does. */
+	public static GameDriver relaunch() {
 		GameDriver game = new GameDriver(Robolectric.buildActivity(SmileyPopsActivity_Free.class)
 				.create().start().resume().visible());
 		game.createSurface();
@@ -78,14 +93,24 @@ public class GameDriver {
 		}
 	}
 
-	/** Runs until the condition holds, failing after ten seconds of clock time. */
+	/**
+	 * Runs until the condition holds, looked at under the game thread's lock so that no frame is
+	 * half done; fails after ten seconds of clock time.
+	 */
 	public void runUntil(BooleanSupplier condition) {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 200; i++) {
+			synchronized (gameLock()) {
+				if (condition.getAsBoolean()) {
+					return;
+				}
+			}
 			idle(50);
 		}
-		if (!condition.getAsBoolean()) {
-			throw new AssertionError("condition not reached");
-		}
+		throw new AssertionError("condition not reached");
+	}
+
+	private Object gameLock() {
+		return field(BubbleSmileysThread.class, "lock", thread());
 	}
 
 	private void idle(long millis) {
@@ -93,6 +118,51 @@ public class GameDriver {
 		try {
 			Thread.sleep(40);
 		} catch (InterruptedException e) {
+		}
+	}
+
+	/** Taps a main-menu button: 0 Classic, 1 Time attack, 2 Freestyle, 3 Settings, 4 Help. */
+	public void tapMenuButton(int index) {
+		int[] topsDip = { 69, 145, 222, 299, 372 };
+		tap(StatUtils.dipToPixel_X(160), StatUtils.dipToPixel_Y(topsDip[index] + 20));
+		idle(50);
+	}
+
+	/** Starts a mode from the main menu and runs until the menu has gone. */
+	public void startMode(int mode) {
+		tapMenuButton(mode - 3);
+		runUntil(() -> !thread().getMainMenu().visible);
+	}
+
+	/** Gives every place a type so that no two neighbours on a line match: no line anywhere. */
+	public void fillWithoutLines() {
+		BubbleFactory board = board();
+		for (int i = 0; i < board.rows; i++) {
+			for (int j = 0; j < board.cols; j++) {
+				board.get(i, j).setBubbleType((j + 2 * i) % 6);
+			}
+		}
+		Settings.currentNumberOfStones = 0;
+	}
+
+	public void tapBubble(int i, int j) {
+		Bubble bubble = board().get(i, j);
+		tap(bubble.rectArea.centerX(), bubble.rectArea.centerY());
+	}
+
+	/** The sound manager's pool, for checking which sounds were played. */
+	public static SoundPool soundPool() {
+		return (SoundPool) field(SoundManager.class, "soundPool", SoundManager.getInstance());
+	}
+
+	/** Reads a private field of the game's code. */
+	public static Object field(Class<?> type, String name, Object owner) {
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
 	}
 
