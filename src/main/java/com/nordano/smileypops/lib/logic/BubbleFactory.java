@@ -596,6 +596,7 @@ public class BubbleFactory {
 						if(gameProgressBar.getShakeViewReference().isShakesLeft()) {
 							gameProgressBar.getShakeViewReference().addShakes(-1);
 							gameProgressBar.getShakeViewReference().saveShakesToSettings();
+							gameProgressBar.reset();
 							// reshuffleSmileys does nothing unless the state is INTERACTIVE, so
 							// the state is set first.
 							currentState = BoardState.INTERACTIVE;
@@ -919,6 +920,7 @@ public class BubbleFactory {
 				if(gameProgressBar.getShakeViewReference().isShakesLeft()) {
 					gameProgressBar.getShakeViewReference().addShakes(-1);
 					gameProgressBar.getShakeViewReference().saveShakesToSettings();
+					gameProgressBar.reset();
 					currentState = BoardState.INTERACTIVE;
 					reshuffleSmileys();
 				} else {
@@ -1142,6 +1144,7 @@ public class BubbleFactory {
 						paused = true;
 						gameProgressBar.getShakeViewReference().addShakes(-1);
 						gameProgressBar.getShakeViewReference().saveShakesToSettings();
+						gameProgressBar.reset();
 						currentState = BoardState.INTERACTIVE;
 						reshuffleSmileys();
 					} else {
