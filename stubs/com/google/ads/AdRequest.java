@@ -10,16 +10,11 @@ public class AdRequest {
     private final Set<String> keywords = new LinkedHashSet<>();
     private boolean testing;
 
-    public AdRequest addKeyword(String keyword) {
+    public void addKeyword(String keyword) {
         keywords.add(keyword);
-        return this;
     }
 
-    public AdRequest setTesting(boolean testing) {
+    public void setTesting(boolean testing) {
         this.testing = testing;
-        return this;
     }
-
-    public Set<String> getKeywords() { return keywords; }
-    public boolean isTesting() { return testing; }
 }

@@ -7,15 +7,11 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 public class AdView extends TextView implements Ad {
-    private final AdSize adSize;
-    private final String publisherId;
     private AdListener adListener;
     private AdRequest lastRequest;
 
     public AdView(Activity activity, AdSize adSize, String publisherId) {
         super(activity);
-        this.adSize = adSize;
-        this.publisherId = publisherId;
         float density = activity.getResources().getDisplayMetrics().density;
         setMinWidth((int) (adSize.getWidth() * density));
         setMinHeight((int) (adSize.getHeight() * density));
@@ -29,9 +25,4 @@ public class AdView extends TextView implements Ad {
 
     /** Keeps the request; there is no network, so no ad arrives and no callback fires. */
     public void loadAd(AdRequest request) { this.lastRequest = request; }
-
-    public AdListener getAdListener() { return adListener; }
-    public AdRequest getLastRequest() { return lastRequest; }
-    public AdSize getAdSize() { return adSize; }
-    public String getPublisherId() { return publisherId; }
 }

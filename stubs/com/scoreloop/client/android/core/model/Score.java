@@ -16,9 +16,7 @@ public class Score {
 
     public Double getResult() { return result; }
     public void setResult(Double result) { this.result = result; }
-    public Integer getLevel() { return level; }
     public void setLevel(Integer level) { this.level = level; }
     public Integer getMode() { return mode; }
     public void setMode(Integer mode) { this.mode = mode; }
-    public Map<String, Object> getContext() { return context; }
 }
