@@ -1293,9 +1293,9 @@ public class SmileyPopsActivity extends Activity implements OnScoreSubmitObserve
 		SoundManager soundManager = SoundManager.getInstance();
 
 		try {
-			// The order is stop, release, re-init with the handler, wire into the bubble factory,
-			// then restart music. The factory must receive the new instance, or it keeps the
-			// released one.
+			// The order is stop, release, re-init with the handler, wire into the bubble factory
+			// and the main menu, then restart music. Both must receive the new instance, or they
+			// keep the released one.
 			if (soundManager != null) {
 				soundManager.stopAllPlayingSounds();
 			}

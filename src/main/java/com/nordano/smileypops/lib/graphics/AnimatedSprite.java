@@ -59,11 +59,6 @@ public class AnimatedSprite {
 		finished = false;
 	}
 
-	public void stop() {
-		running = false;
-		currentFrame = 0;
-	}
-
 	public void updateState(long gameTime) {
 		if (!running || frameIndexes == null) {
 			return;

@@ -42,7 +42,7 @@ public class BitmapManager {
 		return instance;
 	}
 
-	public synchronized Bitmap getBitmap(int ref) {
+	private synchronized Bitmap getBitmap(int ref) {
 		if (ref == 0) {
 			return null;
 		}
