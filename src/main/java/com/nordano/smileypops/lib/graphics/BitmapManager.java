@@ -42,7 +42,7 @@ public class BitmapManager {
 		return instance;
 	}
 
-	private synchronized Bitmap getBitmap(int ref) {
+	public synchronized Bitmap getBitmap(int ref) {
 		if (ref == 0) {
 			return null;
 		}
