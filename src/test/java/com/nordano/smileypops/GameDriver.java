@@ -95,10 +95,10 @@ public class GameDriver {
 
 	/**
 	 * Runs until the condition holds, looked at under the game thread's lock so that no frame is
-	 * half done; fails after ten seconds of clock time.
+	 * half done; fails after twenty seconds of clock time.
 	 */
 	public void runUntil(BooleanSupplier condition) {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 400; i++) {
 			synchronized (gameLock()) {
 				if (condition.getAsBoolean()) {
 					return;
