@@ -57,11 +57,7 @@ public class DeviceServicesTest {
 	private void popOneLine() {
 		game.startMode(3);
 		game.runUntil(() -> game.board().getCurrentState() == BubbleFactory.BoardState.INTERACTIVE);
-		game.runUntil(() -> {
-			game.fillWithoutLines();
-			game.board().get(4, 2).setBubbleType(0);
-			return true;
-		});
+		game.arrange(0, new int[] { 4, 2 });
 		game.tapBubble(4, 3);
 		game.tapBubble(5, 3);
 		game.tapBubble(5, 2);

@@ -134,15 +134,27 @@ public class GameDriver {
 		runUntil(() -> !thread().getMainMenu().visible);
 	}
 
-	/** Gives every place a type so that no two neighbours on a line match: no line anywhere. */
-	public void fillWithoutLines() {
-		BubbleFactory board = board();
-		for (int i = 0; i < board.rows; i++) {
-			for (int j = 0; j < board.cols; j++) {
-				board.get(i, j).setBubbleType((j + 2 * i) % 6);
+	/**
+	 * Gives every place a type so that no two neighbours on a line match (no line anywhere), then
+	 * the given places (i, j) one type; done between frames.
+	 */
+	public void arrange(int type, int[]... places) {
+		synchronized (gameLock()) {
+			BubbleFactory board = board();
+			for (int i = 0; i < board.rows; i++) {
+				for (int j = 0; j < board.cols; j++) {
+					board.get(i, j).setBubbleType((j + 2 * i) % 6);
+				}
+			}
+			Settings.currentNumberOfStones = 0;
+			for (int[] place : places) {
+				board.get(place[0], place[1]).setBubbleType(type);
 			}
 		}
-		Settings.currentNumberOfStones = 0;
+	}
+
+	public void fillWithoutLines() {
+		arrange(0);
 	}
 
 	public void tapBubble(int i, int j) {

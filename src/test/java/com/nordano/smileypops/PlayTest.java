@@ -12,7 +12,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 
-import com.nordano.smileypops.lib.BubbleSmileysThread;
 import com.nordano.smileypops.lib.R;
 import com.nordano.smileypops.lib.Settings;
 import com.nordano.smileypops.lib.logic.Bubble;
@@ -49,7 +48,7 @@ public class PlayTest {
 	@Test
 	public void tappedRotationThatMakesALinePopsAndRefills() {
 		// rotating (2,2),(2,3),(3,2) brings the 5 of (3,2) to (2,2): row 2 starts 5,5,5
-		arrange(5, new int[] { 2, 0 }, new int[] { 3, 2 });
+		game.arrange(5, new int[] { 2, 0 }, new int[] { 3, 2 });
 		int scoreBefore = game.thread().getCurScore(3);
 
 		game.tapBubble(2, 2);
@@ -70,7 +69,7 @@ public class PlayTest {
 
 	@Test
 	public void draggedRotationWithoutALineTurnsBack() {
-		arrange(0);
+		game.arrange(0);
 		String before = types();
 
 		drag(new int[] { 5, 2 }, new int[] { 5, 3 }, new int[] { 6, 3 });
@@ -86,7 +85,7 @@ public class PlayTest {
 
 	@Test
 	public void stonesCannotBePickedAndVanishInTheBottomRow() {
-		arrange(6, new int[] { 4, 5 }, new int[] { 10, 3 });
+		game.arrange(6, new int[] { 4, 5 }, new int[] { 10, 3 });
 
 		game.tapBubble(2, 2);
 		game.tapBubble(4, 5);
@@ -105,7 +104,7 @@ public class PlayTest {
 
 	@Test
 	public void trailIsDrawnOverTheBoardOnlyWhenOn() {
-		arrange(0);
+		game.arrange(0);
 		drag(new int[] { 5, 0 }, new int[] { 5, 1 }, new int[] { 5, 2 });
 		assertTrue(linesInNextFrame() > 0);
 
@@ -118,15 +117,6 @@ public class PlayTest {
 		}
 	}
 
-	/** The board without lines, with the given places set to one type, set up between frames. */
-	private void arrange(int type, int[]... places) {
-		synchronized (lock()) {
-			game.fillWithoutLines();
-			for (int[] place : places) {
-				game.board().get(place[0], place[1]).setBubbleType(type);
-			}
-		}
-	}
 
 	private static int expectedType(int i, int j) {
 		return (j + 2 * i) % 6;
@@ -176,7 +166,4 @@ public class PlayTest {
 		return lines[0];
 	}
 
-	private Object lock() {
-		return GameDriver.field(BubbleSmileysThread.class, "lock", game.thread());
-	}
 }

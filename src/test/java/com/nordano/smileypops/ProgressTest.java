@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 
-import com.nordano.smileypops.lib.BubbleSmileysThread;
 import com.nordano.smileypops.lib.R;
 import com.nordano.smileypops.lib.Settings;
 import com.nordano.smileypops.lib.graphics.GameProgressBar;
@@ -44,7 +43,7 @@ public class ProgressTest {
 	@Test
 	public void classicRotationCostsUnitsAndPopsPayThem() {
 		game.startMode(3);
-		arrange(0);
+		game.arrange(0);
 		int start = units(SKILLED);
 		rotate();
 		game.runUntil(() -> units(SKILLED) < start && interactive());
@@ -52,7 +51,7 @@ public class ProgressTest {
 
 		int beforePop = units(SKILLED);
 		int score = game.thread().getCurScore(3);
-		arrange(5, new int[] { 2, 0 }, new int[] { 3, 2 });
+		game.arrange(5, new int[] { 2, 0 }, new int[] { 3, 2 });
 		rotate();
 		game.runUntil(() -> game.thread().getCurScore(3) > score && interactive());
 		assertTrue(units(SKILLED) > beforePop - GameProgressBar.ROTATION_TO_UNITS_RATIO);
@@ -70,7 +69,7 @@ public class ProgressTest {
 		Settings.numberOfUnitsLeftSkilledMode = 2990;
 		Settings.shakesSkilledMode = 1;
 		game.startMode(3);
-		arrange(5, new int[] { 2, 0 }, new int[] { 3, 2 });
+		game.arrange(5, new int[] { 2, 0 }, new int[] { 3, 2 });
 		rotate();
 		game.runUntil(() -> Settings.currentLevel == 2);
 		assertEquals(2, Settings.currentLevelSkilledMode);
@@ -84,7 +83,7 @@ public class ProgressTest {
 		Settings.numberOfUnitsLeftSkilledMode = 50;
 		Settings.shakesSkilledMode = 2;
 		game.startMode(3);
-		arrange(0);
+		game.arrange(0);
 		rotate();
 		game.runUntil(() -> shadowOf(GameDriver.soundPool()).wasResourcePlayed(R.raw.shake_laser));
 		assertEquals(1, Settings.shakesSkilledMode);
@@ -100,7 +99,7 @@ public class ProgressTest {
 		Settings.numberOfUnitsLeftSkilledMode = 50;
 		Settings.shakesSkilledMode = 0;
 		game.startMode(3);
-		arrange(0);
+		game.arrange(0);
 		rotate();
 		game.runUntil(() -> game.board().getCurrentState() == BubbleFactory.BoardState.GAME_FINISHED);
 		assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.game_over_score));
@@ -117,7 +116,7 @@ public class ProgressTest {
 		Settings.numberOfUnitsLeftTimeAttackMode = 0;
 		Settings.shakesSkilledMode = 0;
 		game.startMode(5);
-		arrange(0);
+		game.arrange(0);
 		String before = types();
 		rotate();
 		game.runUntil(() -> !types().equals(before));
@@ -134,14 +133,6 @@ public class ProgressTest {
 		game.tapBubble(3, 2);
 	}
 
-	private void arrange(int type, int[]... places) {
-		synchronized (GameDriver.field(BubbleSmileysThread.class, "lock", game.thread())) {
-			game.fillWithoutLines();
-			for (int[] place : places) {
-				game.board().get(place[0], place[1]).setBubbleType(type);
-			}
-		}
-	}
 
 	private boolean interactive() {
 		return game.board().getCurrentState() == BubbleFactory.BoardState.INTERACTIVE;

@@ -78,10 +78,7 @@ public class ShakeTest {
 
 		game.startMode(3);
 		runUntilIdle();
-		game.runUntil(() -> {
-			game.fillWithoutLines();
-			return true;
-		});
+		game.fillWithoutLines();
 		String before = game.board().getSmileysPositions();
 
 		shake(5f);
@@ -103,10 +100,7 @@ public class ShakeTest {
 		((SeekBar) settings.findViewById(R.id.SensitivitySeekBar)).setProgress(0);
 		settings.findViewById(R.id.MenuButtonOK).performClick();
 		game.runFor(100);
-		game.runUntil(() -> {
-			game.fillWithoutLines();
-			return true;
-		});
+		game.fillWithoutLines();
 		String before = game.board().getSmileysPositions();
 
 		shake(2.5f);
