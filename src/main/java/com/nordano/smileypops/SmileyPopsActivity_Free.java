@@ -305,7 +305,7 @@ private static boolean retrievePreviousAdLoadResult(Future<Boolean> adLoadResult
 									inMobiView = adRenderer.getViewArea();
 									parentView.addView(inMobiView, adLayoutParams);
 								} catch (Exception e) {
-									Log.w("Ads Error", e.getStackTrace().toString());
+									Log.w("Ads Error", e);
 								}
 							}
 						});
@@ -319,7 +319,7 @@ private static boolean retrievePreviousAdLoadResult(Future<Boolean> adLoadResult
 									
 									adMobView.setVisibility(View.GONE);	
 								} catch (Exception e) {
-									Log.w("Ads Error", e.getStackTrace().toString());
+									Log.w("Ads Error", e);
 								}
 							}
 						});
@@ -338,7 +338,7 @@ private static boolean retrievePreviousAdLoadResult(Future<Boolean> adLoadResult
 								try {
 									adMobView.setVisibility(View.GONE);	
 								} catch (Exception e) {
-									Log.w("Ads Error", e.getStackTrace().toString());
+									Log.w("Ads Error", e);
 								}
 							}
 						});
@@ -351,7 +351,7 @@ private static boolean retrievePreviousAdLoadResult(Future<Boolean> adLoadResult
 				}
 			}
 		} catch(Exception e) {
-			Log.w("Ads Error", e.getStackTrace().toString());
+			Log.w("Ads Error", e);
 		}
 	}
 	

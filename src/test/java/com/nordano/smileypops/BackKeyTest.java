@@ -29,9 +29,12 @@ public class BackKeyTest {
 		game.stop();
 	}
 
+	/** A whole press, down and up, as the device sends it. */
 	private boolean pressBack() {
-		return game.activity().onKeyDown(KeyEvent.KEYCODE_BACK,
+		boolean handled = game.activity().dispatchKeyEvent(
 				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		game.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		return handled;
 	}
 
 	@Test
@@ -51,6 +54,7 @@ public class BackKeyTest {
 		pressBack();
 		Dialog exit = ShadowDialog.getLatestDialog();
 		assertTrue(exit.isShowing());
+		assertFalse(game.activity().isFinishing());
 		exit.findViewById(R.id.btn_remain_in_game).performClick();
 		game.runFor(100);
 		assertFalse(exit.isShowing());

@@ -160,13 +160,20 @@ public class DialogsTest {
 	}
 
 	@Test
-	public void okOnTheSameModeDoesNotRestart() {
+	public void dismissingOrOkOnTheSameModeDoesNotRestart() {
 		game = GameDriver.launch();
 		game.startMode(5);
 		game.thread().setCurScore(40, 5);
 		BubbleFactory board = game.board();
 
 		Dialog dialog = openFromMenu(MENU_MODE);
+		dialog.findViewById(R.id.btn_mode_timeattack).performClick();
+		dialog.cancel();
+		game.runFor(100);
+		assertEquals(5, Settings.currentGameMode);
+		assertSame(board, game.board());
+
+		dialog = openFromMenu(MENU_MODE);
 		assertTrue(((CompoundButton) dialog.findViewById(R.id.btn_mode_free)).isChecked());
 		dialog.findViewById(R.id.MenuButtonOK).performClick();
 		game.runFor(100);

@@ -109,7 +109,7 @@ public class GameDriver {
 		throw new AssertionError("condition not reached");
 	}
 
-	private Object gameLock() {
+	public Object gameLock() {
 		return field(BubbleSmileysThread.class, "lock", thread());
 	}
 

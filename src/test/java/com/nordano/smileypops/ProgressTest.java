@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.Menu;
 
 import com.nordano.smileypops.lib.R;
 import com.nordano.smileypops.lib.Settings;
@@ -20,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** Job 4: the progress bar's costs, gains and drain, level ups, shakes spent and the game's end. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +67,42 @@ public class ProgressTest {
 		game.startMode(4);
 		int start = units(TIME_ATTACK);
 		game.runUntil(() -> units(TIME_ATTACK) < start - GameProgressBar.SECOND_TO_UNITS_RATIO / 10);
+	}
+
+	@Test
+	public void emptyTimeAttackBarWaitsForTheTurnBackToEnd() {
+		Settings.shakesTimeAttackMode = 2;
+		game.startMode(4);
+		game.arrange(0);
+		rotate();
+		// a rotation that makes no line turns back, and the clock runs again while it does
+		TimerTask clock = (TimerTask) GameDriver.field(BubbleFactory.class, "timeAttackTask", game.board());
+		BubbleFactory.BoardState[] afterTick = new BubbleFactory.BoardState[1];
+		game.runUntil(() -> {
+			if (game.board().getCurrentState() != BubbleFactory.BoardState.SWAPPING_BUBBLES
+					|| (Boolean) GameDriver.field(clock.getClass(), "paused", clock)) {
+				return false;
+			}
+			game.board().getGameProgressBar().addProgressUnits(-units(TIME_ATTACK));
+			clock.run();
+			afterTick[0] = game.board().getCurrentState();
+			return true;
+		});
+		assertEquals(BubbleFactory.BoardState.SWAPPING_BUBBLES, afterTick[0]);
+		assertEquals(2, Settings.shakesTimeAttackMode);
+		game.runUntil(() -> Settings.shakesTimeAttackMode == 1);
+	}
+
+	@Test
+	public void leavingATimeAttackGameStopsItsTimer() {
+		game.startMode(4);
+		Timer timer = (Timer) GameDriver.field(BubbleFactory.class, "timeAttackTimer", game.board());
+		shadowOf(game.activity()).clickMenuItem(Menu.FIRST + 6);
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+			}
+		}, 1000));
 	}
 
 	@Test

@@ -23,8 +23,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * The game loop: each frame it handles the queued touches, updates the game objects and draws
- * them on the surface. Touches, updates, drawing, resets and shakes all hold one lock, so the UI
- * thread can reset the game while the loop runs.
+ * them on the surface. Touches, updates, drawing, resets and shakes all hold one lock, the surface
+ * holder, which the time-attack timer also takes, so the UI thread can reset the game while the
+ * loop runs.
  */
 public class BubbleSmileysThread extends Thread {
 
@@ -34,7 +35,7 @@ public class BubbleSmileysThread extends Thread {
 	private final BubbleSmileysSurfaceView view;
 	private final SurfaceHolder surfaceHolder;
 	private final Handler handler;
-	private final Object lock = new Object();
+	private final Object lock;
 
 	private volatile boolean running = false;
 	private volatile boolean paused = false;
@@ -61,6 +62,7 @@ public class BubbleSmileysThread extends Thread {
 	public BubbleSmileysThread(BubbleSmileysSurfaceView view, Handler handler) {
 		this.view = view;
 		this.surfaceHolder = view.getHolder();
+		this.lock = surfaceHolder;
 		this.handler = handler;
 		Context context = view.getContext();
 		BitmapManager.init(context);
@@ -99,8 +101,8 @@ public class BubbleSmileysThread extends Thread {
 				score.resetScore();
 			}
 			if (bubbleFactory != null) {
-				// the old board's time-attack task must not drain the new bar
-				bubbleFactory.pauseTimeAttackTimer();
+				// the old board's time-attack timer must not drain the new bar or end a game
+				bubbleFactory.cancelTimeAttackTimer();
 			}
 			bubbleFactory = new BubbleFactory(handler, view, score, !reset);
 			shakeView = new ShakeView(reset);

@@ -556,7 +556,9 @@ public class SmileyPopsActivity extends Activity implements OnScoreSubmitObserve
 	private boolean showSP2Dialog() {
 
 		if(mPrefs != null) {
-			int launchNumber = mPrefs.getInt(PREF_KEY_LAUNCH_NUMBER, 0) + 1;
+			// currentLaunch, not the stored count: onPause stores it, so a resume within the first
+			// launch would read 2.
+			int launchNumber = currentLaunch;
 			boolean sp2Shown = mPrefs.getBoolean("SP2_SHOWN", false);
 			
 			// The prompt appears once ever (SP2_SHOWN), from the second launch on, and never on
@@ -879,6 +881,9 @@ public class SmileyPopsActivity extends Activity implements OnScoreSubmitObserve
 
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
+				// A dismissal keeps the running game's mode; OK has already moved lastMode to the
+				// choice.
+				Settings.currentGameMode = lastMode;
 				resumeGame();
 				removeDialog(DIALOG_GAMEMODE);
 			}
@@ -941,10 +946,13 @@ public class SmileyPopsActivity extends Activity implements OnScoreSubmitObserve
 
 		okButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// cancel() runs the resume and removeDialog listener first. The restart happens
-				// only if the mode differs from the one recorded in showChooseMode().
+				// The restart happens only if the mode differs from the one recorded in
+				// showChooseMode(). lastMode takes the choice before cancel(), so the cancel
+				// listener keeps it.
+				boolean changed = lastMode != Settings.currentGameMode;
+				lastMode = Settings.currentGameMode;
 				dialog.cancel();
-				if (lastMode != Settings.currentGameMode) {
+				if (changed) {
 					restartGame(false);
 				}
 			}
@@ -1358,7 +1366,7 @@ public class SmileyPopsActivity extends Activity implements OnScoreSubmitObserve
 			}
 
 			// The first back press saves progress and opens the in-game menu. With that menu
-			// showing, back opens the exit dialog and also falls through to super.
+			// showing, back opens the exit dialog, which alone decides whether to finish.
 			if (gameView != null && !gameView.isMenuShown()) {
 				saveCurProgress();
 				saveProgressBarSettings();
@@ -1367,6 +1375,7 @@ public class SmileyPopsActivity extends Activity implements OnScoreSubmitObserve
 			} else {
 				if (gameView != null) {
 					showDialog(DIALOG_EXIT);
+					return true;
 				}
 			}
 		}

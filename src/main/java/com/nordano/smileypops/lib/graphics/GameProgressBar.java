@@ -204,7 +204,7 @@ public class GameProgressBar {
 	}
 	
 	private void drawProgressBlink(Canvas c) {
-		bitmapManager.drawBitmap(c, progressBarBgRef, progressBarBgPosDip.x, progressBarBgPosDip.y);
+		bitmapManager.drawBitmap(c, progressBarBgBlinkRef, progressBarBgPosDip.x, progressBarBgPosDip.y);
 		bitmapManager.drawBitmap(c, progressBarFillBlinkRef, pbSrcRectPix, pbDestRectPix);
 	}
 	

@@ -726,6 +726,16 @@ public class BubbleFactory {
 		return processed;
 	}
 
+	/** How many of the bubbles are not yet marked for deletion: a stone is counted off once. */
+	private static int countUnmarked(Bubble... line) {
+		int unmarked = 0;
+		for (Bubble b : line) {
+			if (!b.toDeleteSmiley)
+				unmarked++;
+		}
+		return unmarked;
+	}
+
 	public void deleteBubbles(boolean shouldUpdateProgress) {
 		System.gc();
 		int allDeletedSmileysNumber = 0;
@@ -741,20 +751,20 @@ public class BubbleFactory {
 					Bubble secondToRight = bubble.lineToRight.get(2);
 					if (currentType == firstToRight.getBubbleType()
 							&& currentType == secondToRight.getBubbleType()) {
+						if (currentType == 6)
+							Settings.currentNumberOfStones -= countUnmarked(bubble, firstToRight, secondToRight);
 						bubble.toDeleteSmiley = true;
 						firstToRight.toDeleteSmiley = true;
 						secondToRight.toDeleteSmiley = true;
-						if (currentType == 6)
-							Settings.currentNumberOfStones -= 3;
 						needRefill = true;
 						toDeleteTypes.add(currentType);
 						if (size > 3) {
 							int k = 3;
 							while ((k < size)
 									&& (bubble.lineToRight.get(k).getBubbleType() == currentType)) {
-								bubble.lineToRight.get(k).toDeleteSmiley = true;
-								if (currentType == 6)
+								if (currentType == 6 && !bubble.lineToRight.get(k).toDeleteSmiley)
 									Settings.currentNumberOfStones--;
+								bubble.lineToRight.get(k).toDeleteSmiley = true;
 								k++;
 							}
 						}
@@ -768,11 +778,11 @@ public class BubbleFactory {
 					Bubble secondToRight = bubble.diagonalToRight.get(2);
 					if (currentType == firstToRight.getBubbleType()
 							&& currentType == secondToRight.getBubbleType()) {
+						if (currentType == 6)
+							Settings.currentNumberOfStones -= countUnmarked(bubble, firstToRight, secondToRight);
 						bubble.toDeleteSmiley = true;
 						firstToRight.toDeleteSmiley = true;
 						secondToRight.toDeleteSmiley = true;
-						if (currentType == 6)
-							Settings.currentNumberOfStones -= 3;
 						needRefill = true;
 						toDeleteTypes.add(currentType);
 						if (size > 3) {
@@ -780,9 +790,9 @@ public class BubbleFactory {
 							while ((k < size)
 									&& (bubble.diagonalToRight.get(k)
 											.getBubbleType() == currentType)) {
-								bubble.diagonalToRight.get(k).toDeleteSmiley = true;
-								if (currentType == 6)
+								if (currentType == 6 && !bubble.diagonalToRight.get(k).toDeleteSmiley)
 									Settings.currentNumberOfStones--;
+								bubble.diagonalToRight.get(k).toDeleteSmiley = true;
 								k++;
 							}
 						}
@@ -796,11 +806,11 @@ public class BubbleFactory {
 					Bubble secondToRight = bubble.diagonalToLeft.get(2);
 					if (currentType == firstToRight.getBubbleType()
 							&& currentType == secondToRight.getBubbleType()) {
+						if (currentType == 6)
+							Settings.currentNumberOfStones -= countUnmarked(bubble, firstToRight, secondToRight);
 						bubble.toDeleteSmiley = true;
 						firstToRight.toDeleteSmiley = true;
 						secondToRight.toDeleteSmiley = true;
-						if (currentType == 6)
-							Settings.currentNumberOfStones -= 3;
 						needRefill = true;
 						toDeleteTypes.add(currentType);
 						if (size > 3) {
@@ -808,9 +818,9 @@ public class BubbleFactory {
 							while ((k < size)
 									&& (bubble.diagonalToLeft.get(k)
 											.getBubbleType() == currentType)) {
-								bubble.diagonalToLeft.get(k).toDeleteSmiley = true;
-								if (currentType == 6)
+								if (currentType == 6 && !bubble.diagonalToLeft.get(k).toDeleteSmiley)
 									Settings.currentNumberOfStones--;
+								bubble.diagonalToLeft.get(k).toDeleteSmiley = true;
 								k++;
 							}
 						}
@@ -1130,27 +1140,33 @@ public class BubbleFactory {
 		 */
 		@Override
 		public void run() {
-			if(paused) {
-				return;
-			} else {
-				gameProgressBar.addProgressUnits(
-						GameProgressBar.SECOND_TO_UNITS_RATIO * -1 / 10);
-				if(gameProgressBar.isEmpty()) {
-					//shake it baby!
+			// The game thread holds the surface holder while it updates and draws, so the board
+			// never changes under it.
+			synchronized (gameView.getHolder()) {
+				if(paused) {
+					return;
+				} else {
+					gameProgressBar.addProgressUnits(
+							GameProgressBar.SECOND_TO_UNITS_RATIO * -1 / 10);
+					// While the board moves, an empty bar waits for deleteBubbles to check it once
+					// the board settles.
+					if(gameProgressBar.isEmpty() && currentState == BoardState.INTERACTIVE) {
+						//shake it baby!
 					
-					if(gameProgressBar.getShakeViewReference().isShakesLeft()) {
-						// Stays paused after a shake until the board settles and deleteBubbles
-						// resumes it.
-						paused = true;
-						gameProgressBar.getShakeViewReference().addShakes(-1);
-						gameProgressBar.getShakeViewReference().saveShakesToSettings();
-						gameProgressBar.reset();
-						currentState = BoardState.INTERACTIVE;
-						reshuffleSmileys();
-					} else {
-						paused = false;
-						timeAttackTimer.cancel();
-						finishGame();
+						if(gameProgressBar.getShakeViewReference().isShakesLeft()) {
+							// Stays paused after a shake until the board settles and deleteBubbles
+							// resumes it.
+							paused = true;
+							gameProgressBar.getShakeViewReference().addShakes(-1);
+							gameProgressBar.getShakeViewReference().saveShakesToSettings();
+							gameProgressBar.reset();
+							currentState = BoardState.INTERACTIVE;
+							reshuffleSmileys();
+						} else {
+							paused = false;
+							timeAttackTimer.cancel();
+							finishGame();
+						}
 					}
 				}
 			}
@@ -1257,6 +1273,12 @@ public class BubbleFactory {
 	public void resumeTimeAttackTimer() {
 		if(timeAttackTask != null)
 			timeAttackTask.resume();
+	}
+
+	/** For a board that is left: its Timer stops for good, and a new board makes its own. */
+	public void cancelTimeAttackTimer() {
+		if(timeAttackTimer != null)
+			timeAttackTimer.cancel();
 	}
 	
 	/**

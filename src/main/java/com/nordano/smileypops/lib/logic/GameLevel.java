@@ -103,9 +103,9 @@ public class GameLevel {
 			// Integer division makes the step 280 / 9 = 31, so level 1 gives 20 and level 10 gives
 			// 299; the full 300 is reached only above MAX_LEVEL.
 			second_to_units_ratio = START_SECONDS_TO_UNITS_RATIO + (END_SECONDS_TO_UNITS_RATIO - START_SECONDS_TO_UNITS_RATIO) / (MAX_LEVEL - 1) * (level_number - 1);
-			// Starts at 99 and steps by 275 / 9 = 30, so level 1 gives 99 and level 10 gives 369;
+			// Starts at 100 and steps by 275 / 9 = 30, so level 1 gives 100 and level 10 gives 370;
 			// levels above MAX_LEVEL use 375.
-			rotation_to_units_ratio = (START_ROTATION_TO_UNITS_RATIO - 1) + (END_ROTATION_TO_UNITS_RATIO - START_ROTATION_TO_UNITS_RATIO) / (MAX_LEVEL - 1) * (level_number - 1);
+			rotation_to_units_ratio = START_ROTATION_TO_UNITS_RATIO + (END_ROTATION_TO_UNITS_RATIO - START_ROTATION_TO_UNITS_RATIO) / (MAX_LEVEL - 1) * (level_number - 1);
 		}
 		else
 		{

@@ -111,9 +111,9 @@ public class PopupScore {
 	
 	private final void moveText() 
 	{  
-		// Y grows by one dip per updateState call. On an Android Canvas that moves the popup down
+		// Y falls by one dip per updateState call. On an Android Canvas that moves the popup up
 		// the screen.
-		curPosDip.y++;
+		curPosDip.y--;
 		scoreDrawer.posDip.y = curPosDip.y;
 		// Only the score number's x is refreshed. Combo and chain x stay as set in init, which
 		// holds because curPosDip.x never changes here.
