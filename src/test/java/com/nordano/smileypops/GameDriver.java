@@ -110,7 +110,7 @@ public class GameDriver {
 	}
 
 	public Object gameLock() {
-		return field(BubbleSmileysThread.class, "lock", thread());
+		return view().getHolder();
 	}
 
 	private void idle(long millis) {

@@ -35,7 +35,6 @@ public class BubbleSmileysThread extends Thread {
 	private final BubbleSmileysSurfaceView view;
 	private final SurfaceHolder surfaceHolder;
 	private final Handler handler;
-	private final Object lock;
 
 	private volatile boolean running = false;
 	private volatile boolean paused = false;
@@ -62,7 +61,6 @@ public class BubbleSmileysThread extends Thread {
 	public BubbleSmileysThread(BubbleSmileysSurfaceView view, Handler handler) {
 		this.view = view;
 		this.surfaceHolder = view.getHolder();
-		this.lock = surfaceHolder;
 		this.handler = handler;
 		Context context = view.getContext();
 		BitmapManager.init(context);
@@ -95,7 +93,7 @@ public class BubbleSmileysThread extends Thread {
 	 * mode's saved board, level, bar and shakes.
 	 */
 	public void resetGameObjects(boolean reset) {
-		synchronized (lock) {
+		synchronized (surfaceHolder) {
 			Score score = getScoreByMode(Settings.currentGameMode);
 			if (reset) {
 				score.resetScore();
@@ -134,7 +132,7 @@ public class BubbleSmileysThread extends Thread {
 			} else {
 				gameTime += now - lastFrame;
 				lastFrame = now;
-				synchronized (lock) {
+				synchronized (surfaceHolder) {
 					processInput();
 					updateState();
 				}
@@ -228,7 +226,7 @@ public class BubbleSmileysThread extends Thread {
 	 * banner, the finger trail, and the menu on top while it shows.
 	 */
 	public void doDraw(Canvas c) {
-		synchronized (lock) {
+		synchronized (surfaceHolder) {
 			background.drawFirstLayer(c);
 			backgroundSprites.draw(c);
 			bubbleFactory.draw(c, paint);
@@ -256,7 +254,7 @@ public class BubbleSmileysThread extends Thread {
 	 * reshuffle, as an empty bar does.
 	 */
 	public void onShake() {
-		synchronized (lock) {
+		synchronized (surfaceHolder) {
 			if (mainMenu.visible || paused
 					|| bubbleFactory.getCurrentState() != BubbleFactory.BoardState.INTERACTIVE) {
 				return;
@@ -321,7 +319,7 @@ public class BubbleSmileysThread extends Thread {
 	}
 
 	public String getSmileysPositions() {
-		synchronized (lock) {
+		synchronized (surfaceHolder) {
 			return bubbleFactory.getSmileysPositions();
 		}
 	}

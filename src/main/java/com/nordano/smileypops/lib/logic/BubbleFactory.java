@@ -1160,7 +1160,6 @@ public class BubbleFactory {
 							gameProgressBar.getShakeViewReference().addShakes(-1);
 							gameProgressBar.getShakeViewReference().saveShakesToSettings();
 							gameProgressBar.reset();
-							currentState = BoardState.INTERACTIVE;
 							reshuffleSmileys();
 						} else {
 							paused = false;
