@@ -125,17 +125,17 @@ public class BubbleFactory {
 		}
 		Settings.currentNumberOfStones = 0;
 		int size = bubbles.size();
-		final ArrayList<Integer> mSmileys = new ArrayList<Integer>(size);
+		final ArrayList<Integer> positions = new ArrayList<Integer>(size);
 		for (int i = 0; i < size; i++) {
-			mSmileys.add(i, i);
+			positions.add(i, i);
 			Bubble currentBubble = bubbles.get(i);
-			if (currentBubble.getBubbleType() == 6) {
+			if (currentBubble.getBubbleType() == SmileyType.TYPE_STONE) {
 				currentBubble.toDeleteSmiley = true;
 			}
 		}
-		Collections.shuffle(mSmileys);
+		Collections.shuffle(positions);
 		for (int i = 0; i < Settings.SMILEYS_NUMBER_TO_DELETE_WHEN_RESHUFFLE; i++) {
-			Bubble currentBubble = bubbles.get(mSmileys.get(i));
+			Bubble currentBubble = bubbles.get(positions.get(i));
 			currentBubble.toDeleteSmiley = true;
 		}
 		needRefill = true;
@@ -423,7 +423,7 @@ public class BubbleFactory {
 			if (currentState == BoardState.INTERACTIVE) {
 				switch (touchedBubble.getBubbleType()) {
 				// Stones cannot be selected. Tapping one clears the current selection.
-				case 6:
+				case SmileyType.TYPE_STONE:
 					processed = false;
 					playSelectStone();
 					resetTripleToSwap();
@@ -646,7 +646,7 @@ public class BubbleFactory {
 			Bubble touchedBubble = getTouchedBubble(touchX, touchY);
 			if (touchedBubble != null) {
 				switch (touchedBubble.getBubbleType()) {
-				case 6:
+				case SmileyType.TYPE_STONE:
 					processed = false;
 					playSelectStone();
 					resetTripleToSwap();
@@ -668,7 +668,7 @@ public class BubbleFactory {
 			if (touchedBubble2 != null) {
 				if (touchedBubble2 != b1) {
 					switch (touchedBubble2.getBubbleType()) {
-					case 6:
+					case SmileyType.TYPE_STONE:
 						processed = false;
 						playSelectStone();
 						resetTripleToSwap();
@@ -692,7 +692,7 @@ public class BubbleFactory {
 			if (touchedBubble3 != null) {
 				if (touchedBubble3 != c1 && touchedBubble3 != c2) {
 					switch (touchedBubble3.getBubbleType()) {
-					case 6:
+					case SmileyType.TYPE_STONE:
 						processed = false;
 						playSelectStone();
 						resetTripleToSwap();
@@ -751,7 +751,7 @@ public class BubbleFactory {
 					Bubble secondToRight = bubble.lineToRight.get(2);
 					if (currentType == firstToRight.getBubbleType()
 							&& currentType == secondToRight.getBubbleType()) {
-						if (currentType == 6)
+						if (currentType == SmileyType.TYPE_STONE)
 							Settings.currentNumberOfStones -= countUnmarked(bubble, firstToRight, secondToRight);
 						bubble.toDeleteSmiley = true;
 						firstToRight.toDeleteSmiley = true;
@@ -762,7 +762,7 @@ public class BubbleFactory {
 							int k = 3;
 							while ((k < size)
 									&& (bubble.lineToRight.get(k).getBubbleType() == currentType)) {
-								if (currentType == 6 && !bubble.lineToRight.get(k).toDeleteSmiley)
+								if (currentType == SmileyType.TYPE_STONE && !bubble.lineToRight.get(k).toDeleteSmiley)
 									Settings.currentNumberOfStones--;
 								bubble.lineToRight.get(k).toDeleteSmiley = true;
 								k++;
@@ -778,7 +778,7 @@ public class BubbleFactory {
 					Bubble secondToRight = bubble.diagonalToRight.get(2);
 					if (currentType == firstToRight.getBubbleType()
 							&& currentType == secondToRight.getBubbleType()) {
-						if (currentType == 6)
+						if (currentType == SmileyType.TYPE_STONE)
 							Settings.currentNumberOfStones -= countUnmarked(bubble, firstToRight, secondToRight);
 						bubble.toDeleteSmiley = true;
 						firstToRight.toDeleteSmiley = true;
@@ -790,7 +790,7 @@ public class BubbleFactory {
 							while ((k < size)
 									&& (bubble.diagonalToRight.get(k)
 											.getBubbleType() == currentType)) {
-								if (currentType == 6 && !bubble.diagonalToRight.get(k).toDeleteSmiley)
+								if (currentType == SmileyType.TYPE_STONE && !bubble.diagonalToRight.get(k).toDeleteSmiley)
 									Settings.currentNumberOfStones--;
 								bubble.diagonalToRight.get(k).toDeleteSmiley = true;
 								k++;
@@ -806,7 +806,7 @@ public class BubbleFactory {
 					Bubble secondToRight = bubble.diagonalToLeft.get(2);
 					if (currentType == firstToRight.getBubbleType()
 							&& currentType == secondToRight.getBubbleType()) {
-						if (currentType == 6)
+						if (currentType == SmileyType.TYPE_STONE)
 							Settings.currentNumberOfStones -= countUnmarked(bubble, firstToRight, secondToRight);
 						bubble.toDeleteSmiley = true;
 						firstToRight.toDeleteSmiley = true;
@@ -818,7 +818,7 @@ public class BubbleFactory {
 							while ((k < size)
 									&& (bubble.diagonalToLeft.get(k)
 											.getBubbleType() == currentType)) {
-								if (currentType == 6 && !bubble.diagonalToLeft.get(k).toDeleteSmiley)
+								if (currentType == SmileyType.TYPE_STONE && !bubble.diagonalToLeft.get(k).toDeleteSmiley)
 									Settings.currentNumberOfStones--;
 								bubble.diagonalToLeft.get(k).toDeleteSmiley = true;
 								k++;
@@ -827,9 +827,9 @@ public class BubbleFactory {
 					}
 				}
 			}
-			// A stone (type 6) that reaches the bottom row is removed even without a line, and it
+			// A stone that reaches the bottom row is removed even without a line, and it
 			// also triggers a refill.
-			if (currentType == 6 && bubble.i == rows - 1) {
+			if (currentType == SmileyType.TYPE_STONE && bubble.i == rows - 1) {
 				if (!bubble.toDeleteSmiley) {
 					bubble.toDeleteSmiley = true;
 					needRefill = true;
@@ -841,7 +841,7 @@ public class BubbleFactory {
 		setToDelete.addAll(toDeleteTypes);
 		// toDeleteTypes holds one entry per line found. The set counts distinct types, so two
 		// lines of the same type are not a combo.
-		int isComboDeletion = setToDelete.size();
+		int deletedTypesCount = setToDelete.size();
 		int deletedStones = 0;
 		int scorePosDipX = 0;
 		int scorePosDipY = 0;
@@ -849,11 +849,11 @@ public class BubbleFactory {
 		for(Bubble bubble : bubbles) {
 			if(bubble.toDeleteSmiley) {
 				int currentType = bubble.getBubbleType();
-				if (currentType == 6)
+				if (currentType == SmileyType.TYPE_STONE)
 					deletedStones++;
 	
-				bubble.getSmiley().setMode(1); // delete mode
-				bubble.getSmiley().setType(-1);
+				bubble.getSmiley().setMode(SmileySprite.MODE_DELETE);
+				bubble.getSmiley().setType(SmileyType.EMPTY);
 				bubble.getSmiley().prepareToBeDeleted();
 				bubble.toDeleteSmiley = false;
 				allDeletedSmileysNumber++;
@@ -878,7 +878,7 @@ public class BubbleFactory {
 			// line is found, so values above 1 mean chain reactions.
 			chainCount++;
 	
-			if (isComboDeletion > 1) {
+			if (deletedTypesCount > 1) {
 				playComboWrap();
 				if (soundManager != null) {
 					soundManager.playShortSound(R.raw.comboempty);
@@ -903,7 +903,7 @@ public class BubbleFactory {
 			}
 			
 			int scoreIncrement = score.incrementScore(allDeletedSmileysNumber,
-					isComboDeletion, chainCount, deletedStones, scorePosDipX, scorePosDipY);
+					deletedTypesCount, chainCount, deletedStones, scorePosDipX, scorePosDipY);
 			if (shouldUpdateProgress) {
 				gameProgressBar.addProgressUnits((int) (scoreIncrement * GameProgressBar.POINT_TO_UNIT_RATIO));
 			}
@@ -971,26 +971,26 @@ public class BubbleFactory {
 	public void refillBubbles() {
 		needRefill = false;
 		// Scans bottom to top, so each empty cell takes the nearest smiley above it. That source
-		// becomes -1 and is filled in turn when the scan reaches its row.
+		// becomes EMPTY and is filled in turn when the scan reaches its row.
 		for (int i = rows - 1; i >= 0; i--) {
 			for (int j = 0; j < cols; j++) {
 				Bubble bubble = get(i, j);
 				bubble.isAllowedToMove = false;
-				if (bubble.getBubbleType() == -1) {
+				if (bubble.getBubbleType() == SmileyType.EMPTY) {
 					if (i == rows - 1) {
 						bubble.isAllowedToMove = true;
 					} else
-					if (get(i + 1, j).getBubbleType() != -1) {
+					if (get(i + 1, j).getBubbleType() != SmileyType.EMPTY) {
 						bubble.isAllowedToMove = true;
 					}
 					boolean filled = false;
 					if (i != 0) {
 						for (int rowUp = i - 1; rowUp >= 0; rowUp--) {
 							Bubble toCompare = get(rowUp, j);
-							if (toCompare.getBubbleType() != -1) {
+							if (toCompare.getBubbleType() != SmileyType.EMPTY) {
 								bubble.getSmiley().moving = true;
 								bubble.targetType = toCompare.getBubbleType();
-								toCompare.setBubbleType(-1);
+								toCompare.setBubbleType(SmileyType.EMPTY);
 								ArrayList<Point> path = new ArrayList<Point>();
 								// The path lists every row from the source down to the target in
 								// the same column. For example, a source at row 1 and a target at
@@ -1026,23 +1026,23 @@ public class BubbleFactory {
 				}
 			}
 		}
-		prepareToModeDown();
+		prepareToMoveDown();
 		currentState = BoardState.FALLING_BUBBLES;
 	}
 
-	public void prepareToModeDown() {
+	public void prepareToMoveDown() {
 		// Set mode to fall.
 		for (Bubble bubble : bubbles) {
 			SmileySprite s = bubble.getSmiley();
-			s.setMode(0);
+			s.setMode(SmileySprite.MODE_NORMAL);
 			if (s.moving && bubble.getPathToMove()!= null) {
 				bubble.setBubbleType(bubble.targetType);
 				// A path starting at x == -1 begins above the board. The smiley is placed one
 				// length right of and three lengths above the row-0 bubble, and the clip in draw
 				// hides it until it comes down.
-				Point firstPathPoint = (Point) bubble.getPathToMove().get(0);
+				Point firstPathPoint = bubble.getPathToMove().get(0);
 				if (firstPathPoint.x == -1) {
-					Point zeroLevel = (Point) bubble.getPathToMove().get(1);
+					Point zeroLevel = bubble.getPathToMove().get(1);
 					Bubble zeroLevelBubble = get(zeroLevel.x, zeroLevel.y);
 					s.setPosMoving(zeroLevelBubble.xDip + s.lengthDip,
 							zeroLevelBubble.yDip - s.lengthDip * 3);
@@ -1184,7 +1184,7 @@ public class BubbleFactory {
 		// The clip begins 5 dip below row 0's y and spans 320 dip in width, hiding smileys that
 		// enter from above the board.
 		int heightPix = StatUtils.dipToPixel_Y(get(0, 0).yDip + 5);
-		int widthPix = StatUtils.dipToPixel_X((float)320);
+		int widthPix = StatUtils.dipToPixel_X(320);
 		areaToDraw = new Path();
 		areaToDraw.setLastPoint(0, heightPix);
 		areaToDraw.lineTo(widthPix, heightPix);
@@ -1255,9 +1255,9 @@ public class BubbleFactory {
 		} catch (Exception e) {}
 		if(mainPlayHandler != null) {
 			try {
-				// Message 0 reaches the handler one second after the game-over sound. Failures of
-				// sound and handler are ignored so the state still ends as GAME_FINISHED.
-				mainPlayHandler.sendEmptyMessageDelayed(0, 1000);
+				// MESSAGE_GAME_OVER reaches the handler one second after the game-over sound.
+				// Failures of sound and handler are ignored so the state still ends as GAME_FINISHED.
+				mainPlayHandler.sendEmptyMessageDelayed(SmileyPopsActivity.MESSAGE_GAME_OVER, 1000);
 			} catch (Exception e) {
 				
 			}
@@ -1337,7 +1337,7 @@ public class BubbleFactory {
 					  Bubble bubble = bubbles.get(i);
 					  // Each character is read as one digit, matching getSmileysPositions.
 					  int type = smileyTypes.charAt(i) - '0';
-					  if(type == 6)
+					  if(type == SmileyType.TYPE_STONE)
 						  Settings.currentNumberOfStones++;
 					  bubble.setBubbleType(type);
 				  }

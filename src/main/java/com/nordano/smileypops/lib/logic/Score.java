@@ -139,7 +139,7 @@ public class Score {
 	{
 		// When bonusForStones is false, the base value, stones included, is zeroed for this call
 		// only, because the flag is reset to true below.
-		int tempCombo = bonusForStones ? 1 : 0;
+		int baseValueFactor = bonusForStones ? 1 : 0;
 		
 		popupComboCount = 1;
 		if (combo > 1)
@@ -155,7 +155,7 @@ public class Score {
 		int calculatedComboBonus = (int)((popupComboCount-1)*5 * Settings.SCORE_MULTIPLIER); 
 		// A chain of 1 gives 0. Each further link adds 3 times the multiplier.
 		int calculatedChainBonus = (int)((currentChain -1)*3 * Settings.SCORE_MULTIPLIER); 
-		defaultValue = (int) (defaultValue * Settings.SCORE_MULTIPLIER  * tempCombo);
+		defaultValue = (int) (defaultValue * Settings.SCORE_MULTIPLIER  * baseValueFactor);
 		
 		int totalScoreWorth =   defaultValue + 
 								calculatedComboBonus +

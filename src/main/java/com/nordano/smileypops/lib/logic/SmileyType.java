@@ -235,7 +235,7 @@ public class SmileyType {
 			type = rand.nextInt(SmileyType.SMILEY_TYPE_COUNT);
 
 			// Counts the stone as soon as it is chosen, so the limit holds over later calls.
-			if (type == 6) {
+			if (type == TYPE_STONE) {
 				Settings.currentNumberOfStones++;
 			}
 		}
