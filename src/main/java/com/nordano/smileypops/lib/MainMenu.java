@@ -37,11 +37,7 @@ public class MainMenu {
     private final int playTimeAttackButtonRefPressed;
     private int playTimeAttackButtonRefCurrent;
     private final Point playTimeAttackButtonTopLeftDip; // coordinates in dip
-    /**
-     * Despite its name, this holds the pixel position of the time-attack button and is used for
-     * its hit rect.
-     */
-    private final Point highscoreButtonTopLeftPix; // coordinates in pixels
+    private final Point playTimeAttackButtonTopLeftPix; // coordinates in pixels
     private Rect playTimeAttackButtonRectInPix;
 
     private final int playFreeStyleButtonRefUnpressed;
@@ -87,7 +83,7 @@ public class MainMenu {
         playTimeAttackButtonRefPressed = R.drawable.menu_btn_time_attack_pressed;
         playTimeAttackButtonRefCurrent = playTimeAttackButtonRefUnpressed;
         playTimeAttackButtonTopLeftDip = new Point(85, 145);
-        highscoreButtonTopLeftPix = new Point(StatUtils.dipToPixel_X(playTimeAttackButtonTopLeftDip.x),
+        playTimeAttackButtonTopLeftPix = new Point(StatUtils.dipToPixel_X(playTimeAttackButtonTopLeftDip.x),
 				StatUtils.dipToPixel_Y(playTimeAttackButtonTopLeftDip.y));
 
         playFreeStyleButtonRefUnpressed = R.drawable.menu_btn_free_style;
@@ -134,9 +130,9 @@ public class MainMenu {
         playClassicModeButtonRectInPix = new Rect(playClassicModeButtonTopLeftPix.x - offset,
 				playClassicModeButtonTopLeftPix.y, playClassicModeButtonTopLeftPix.x
 				+ mainMenuButtonWidthPix, playClassicModeButtonTopLeftPix.y + mainMenuButtonHeightPix);
-        playTimeAttackButtonRectInPix = new Rect(highscoreButtonTopLeftPix.x - offset,
-				highscoreButtonTopLeftPix.y, highscoreButtonTopLeftPix.x
-				+ mainMenuButtonWidthPix, highscoreButtonTopLeftPix.y + mainMenuButtonHeightPix);
+        playTimeAttackButtonRectInPix = new Rect(playTimeAttackButtonTopLeftPix.x - offset,
+				playTimeAttackButtonTopLeftPix.y, playTimeAttackButtonTopLeftPix.x
+				+ mainMenuButtonWidthPix, playTimeAttackButtonTopLeftPix.y + mainMenuButtonHeightPix);
         playFreeStyleButtonRectInPix = new Rect(playFreeStyleButtonTopLeftPix.x - offset,
 				playFreeStyleButtonTopLeftPix.y, playFreeStyleButtonTopLeftPix.x
 				+ mainMenuButtonWidthPix, playFreeStyleButtonTopLeftPix.y + mainMenuButtonHeightPix);
@@ -225,11 +221,11 @@ public class MainMenu {
             bubbleFactory.hideMenuMode();
             if (playgameHandler != null) {
                 try {
-                    // The mode is stored before message 7 is sent, so the new game starts in this
-                    // mode.
+                    // The mode is stored before MESSAGE_RESTART is sent, so the new game starts in
+                    // this mode.
                     Settings.currentGameMode = 3; // classic mode
                     FlurryAgent.logEvent("MODE_CLASSIC");
-                    playgameHandler.sendEmptyMessage(7); // start new game
+                    playgameHandler.sendEmptyMessage(SmileyPopsActivity.MESSAGE_RESTART);
                 } catch (Exception e) {
 
                 }
@@ -242,7 +238,7 @@ public class MainMenu {
                 try {
                     Settings.currentGameMode = 4; // time attack mode
                     FlurryAgent.logEvent("MODE_TIME");
-                    playgameHandler.sendEmptyMessage(7); // start new game
+                    playgameHandler.sendEmptyMessage(SmileyPopsActivity.MESSAGE_RESTART);
                 } catch (Exception e) {
 
                 }
@@ -256,7 +252,7 @@ public class MainMenu {
                 try {
                     Settings.currentGameMode = 5; // free style mode
                     FlurryAgent.logEvent("MODE_FREESTYLE");
-                    playgameHandler.sendEmptyMessage(7); // start new game
+                    playgameHandler.sendEmptyMessage(SmileyPopsActivity.MESSAGE_RESTART);
                 } catch (Exception e) {
 
                 }
@@ -266,7 +262,7 @@ public class MainMenu {
             // Settings and help leave the menu visible and the game mode unchanged.
             if (playgameHandler != null) {
                 try {
-                    playgameHandler.sendEmptyMessage(5); // go to settings
+                    playgameHandler.sendEmptyMessage(SmileyPopsActivity.MESSAGE_SHOWSETTINGS);
                 } catch (Exception e) {
 
                 }
@@ -275,7 +271,7 @@ public class MainMenu {
 				&& helpButtonRectInPix.contains(this.lastTouchDown.x, this.lastTouchDown.y)) {
             if (playgameHandler != null) {
                 try {
-                    playgameHandler.sendEmptyMessage(6); // go to help
+                    playgameHandler.sendEmptyMessage(SmileyPopsActivity.MESSAGE_SHOWHELP);
                 } catch (Exception e) {
 
                 }

@@ -153,10 +153,9 @@ public class SmileyPopsActivity extends Activity implements OnScoreSubmitObserve
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-		float tmpWidth = metrics.widthPixels;
 		// This treats the screen width as 320 dip wide. For example, a 480 px wide screen gives
 		// 480 / 320 * 160 = 240, and Y takes the same value so scaling stays uniform.
-		StatUtils.screenDensityX = tmpWidth / 320.f * 160;
+		StatUtils.screenDensityX = metrics.widthPixels / 320.f * 160;
 		StatUtils.screenDensityY = StatUtils.screenDensityX;
 
 		StatUtils.screenWidthPix = metrics.widthPixels;
@@ -687,9 +686,9 @@ public class SmileyPopsActivity extends Activity implements OnScoreSubmitObserve
 		SmileyPos_TimeAttack = mPrefs.getString(PREF_KEY_SMILEYPOS + Integer.toString(4), "0");
 		SmileyPos_Skilled = mPrefs.getString(PREF_KEY_SMILEYPOS + Integer.toString(3), "0");
 
-		// When nothing is stored, shakes default to 3 and levels to 1.
-		Settings.shakesSkilledMode = mPrefs.getInt(PREF_KEY_SHAKES + Integer.toString(3), 3);
-		Settings.shakesTimeAttackMode = mPrefs.getInt(PREF_KEY_SHAKES + Integer.toString(4), 3);
+		// When nothing is stored, shakes default to Settings.SHAKES and levels to 1.
+		Settings.shakesSkilledMode = mPrefs.getInt(PREF_KEY_SHAKES + Integer.toString(3), Settings.SHAKES);
+		Settings.shakesTimeAttackMode = mPrefs.getInt(PREF_KEY_SHAKES + Integer.toString(4), Settings.SHAKES);
 
 		Settings.currentLevelSkilledMode = mPrefs.getInt(PREF_KEY_LEVEL + Integer.toString(3), 1);
 		Settings.currentLevelTimeAttackMode = mPrefs.getInt(PREF_KEY_LEVEL + Integer.toString(4), 1);

@@ -36,7 +36,7 @@ public class GameProgressBar {
 	private final int progressBarFillRef = R.drawable.progressbar_fill_hdpi;
 	private final Point progressBarBgPosDip = new Point(25, 393);
 	private final Point progressBarFillPosDip = new Point(25, 393);
-	private final int progressBarFillLengthDip = 14;
+	private final int progressBarFillHeightDip = 14;
 	private final int progressBarFillWidthDip = 282;
 	private Rect pbDestRectPix = new Rect();
 	private Rect pbSrcRectPix = new Rect();
@@ -45,7 +45,7 @@ public class GameProgressBar {
 	 * While this is true, draw alternates between the normal and the glowing fill for
 	 * blinkDurationMs.
 	 */
-	private boolean blinkindMode = false;
+	private boolean blinkingMode = false;
 	private long blinkDurationMs = 500;
 
 	private final int progressBarBgBlinkRef = R.drawable.progressbar_bg_hdpi_glow;
@@ -155,18 +155,18 @@ public class GameProgressBar {
 		
 		// The source rect starts at 0,0, so the fill bitmap is cropped from its left edge rather
 		// than scaled.
-		pbSrcRectPix.set(0, 0, StatUtils.dipToPixel_X(correctWidthDip), StatUtils.dipToPixel_Y(progressBarFillLengthDip));
+		pbSrcRectPix.set(0, 0, StatUtils.dipToPixel_X(correctWidthDip), StatUtils.dipToPixel_Y(progressBarFillHeightDip));
 		pbDestRectPix.set(StatUtils.dipToPixel_X(progressBarFillPosDip.x), 
 				   		  StatUtils.dipToPixel_Y(progressBarFillPosDip.y),
 				   		  StatUtils.dipToPixel_X(progressBarFillPosDip.x + correctWidthDip),
-				   		  StatUtils.dipToPixel_Y(progressBarFillPosDip.y + progressBarFillLengthDip));
+				   		  StatUtils.dipToPixel_Y(progressBarFillPosDip.y + progressBarFillHeightDip));
 	}
 	
 	public void startBlinking() {
 		// A gain during a running blink does not restart its 500 ms window.
-		if (!blinkindMode) {
+		if (!blinkingMode) {
 			blinkStartTime = SystemClock.uptimeMillis();
-			blinkindMode = true;
+			blinkingMode = true;
 		}
 	}
 	
@@ -174,12 +174,12 @@ public class GameProgressBar {
 		if (Settings.currentGameMode == 5) {
 			return;
 		}
-		if (blinkindMode) {
+		if (blinkingMode) {
 			if (bitmapManager != null) {
 				blinkCurrentTime = SystemClock.uptimeMillis();
 				long diff = blinkCurrentTime - blinkStartTime;
 				if (diff > blinkDurationMs) {
-					blinkindMode = false;
+					blinkingMode = false;
 					drawProgress(c);
 				} else {
 					// This toggles every 50 ms: 0–49 ms shows the normal fill and 50–99 ms the
