@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 18 and 19: the free build's banner follows resume and pause; analytics logs the session and modes. */
+/** The free build's banner follows resume and pause; analytics logs the session and modes. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsAndAnalyticsTest {
 

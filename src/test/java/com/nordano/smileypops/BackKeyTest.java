@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 13: the back key in a game. */
+/** The back key in a game. */
 @RunWith(RobolectricTestRunner.class)
 public class BackKeyTest {
 

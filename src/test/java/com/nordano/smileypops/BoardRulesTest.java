@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** The rules under jobs 3, 4 and 14: lines, the stone limit, the score formula, saved positions. */
+/** The rules that play, progress and saving rest on: lines, the stone limit, the score formula, saved positions. */
 @RunWith(RobolectricTestRunner.class)
 public class BoardRulesTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 16: an uncaught exception is saved, and the next start offers to mail it. */
+/** An uncaught exception is saved, and the next start offers to mail it. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Jobs 8, 9 and 10: the settings, music and game mode dialogs, opened from the options menu. */
+/** The settings, music and game mode dialogs, opened from the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: the game-over dialog. */
+/** The game-over dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class GameOverTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: the main menu's buttons start the modes, open the dialogs and show a held press. */
+/** The main menu's buttons start the modes, open the dialogs and show a held press. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 

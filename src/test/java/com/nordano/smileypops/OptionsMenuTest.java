@@ -24,7 +24,7 @@ import org.robolectric.fakes.RoboMenu;
 
 import java.util.Collections;
 
-/** Job 7: the options menu of a game in progress. */
+/** The options menu of a game in progress. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsMenuTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 3 (rotate, pop, turn back, stones) and job 17 (finger trail), played in classic mode. */
+/** Rotate, pop, turn back, stones and the finger trail, played in classic mode. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
 

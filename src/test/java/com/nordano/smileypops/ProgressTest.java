@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Timer;
 import java.util.TimerTask;
 
-/** Job 4: the progress bar's costs, gains and drain, level ups, shakes spent and the game's end. */
+/** The progress bar's costs, gains and drain, level ups, shakes spent and the game's end. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgressTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 11 and 12: help on the first launch, the rate-me and sequel prompts. */
+/** Help on the first launch, the rate-me and sequel prompts. */
 @RunWith(RobolectricTestRunner.class)
 public class PromptsTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 14: what is saved on pause comes back on the next start. */
+/** What is saved on pause comes back on the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedStateTest {
 

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 15: the options menu opens the score service's leaderboard and profile screens. */
+/** The options menu opens the score service's leaderboard and profile screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScoreServiceTest {
 

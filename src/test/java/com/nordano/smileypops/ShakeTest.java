@@ -26,7 +26,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Job 5: shaking the device reshuffles the board and spends a shake. */
+/** Shaking the device reshuffles the board and spends a shake. */
 @RunWith(RobolectricTestRunner.class)
 public class ShakeTest {
 
